@@ -177,7 +177,7 @@ class DictionaryDao(private val db: Db) {
         return Entry(
             wordId = base[0] as Long, word = base[1] as String,
             pronunciation = base[2] as String?, ipa = base[3] as String?,
-            partOfSpeech = base[4] as String, difficultyLevel = base[5] as Int,
+            partOfSpeech = base[4] as String, difficulty = base[5] as Int,
             isCommon = base[6] as Boolean, variant = base[7] as String,
             shortSummary = base[8] as String?, homographIndex = base[9] as Int,
             senses = senses,

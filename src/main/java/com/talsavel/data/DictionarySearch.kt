@@ -60,7 +60,7 @@ class DictionarySearch(private val dao: DictionaryDao) {
         val byId = dao.hitsByIds(ordered.map { it.key }, MatchTier.FUZZY).associateBy { it.wordId }
         // Results follow the distance order above, and ids that hitsByIds does not return are
         // dropped.
-        return ordered.mapNotNull { (id, d) -> byId[id]?.copy(distance = d) }
+        return ordered.mapNotNull { (id, d) -> byId[id]?.copy(editDistance = d) }
     }
 
     /** Definition / meaning / example search across meaning text. */
