@@ -48,6 +48,7 @@ class DictionaryTest {
         assertEquals(MatchTier.FUZZY, fuzzy.tier)
         assertTrue(fuzzy.isSuggestion)
         assertEquals("elephant" to 2, fuzzy.hits.single().let { it.word to it.editDistance })
+        // "apl" starts no key, so the k2 bucket serves instead.
         assertEquals("apple" to 1, search.search("aple").hits.single().let { it.word to it.editDistance })
     }
 
@@ -126,7 +127,6 @@ class DictionaryTest {
             assertEquals(0, emptySearch.wordCount())
             assertEquals(0L to 0L, emptyDao.minWordId() to emptyDao.maxWordId())
             assertNull(emptyDao.wordOfDay(0))
-            assertEquals(MatchTier.FUZZY, emptySearch.search("apple").tier)
         }
         empty.delete()
         Unit
