@@ -31,8 +31,9 @@ fun main(args: Array<String>) = runBlocking {
                 println("  ${hit.word} (${hit.partOfSpeech}), edit distance ${hit.editDistance}")
             }
             val entry = result.hits.firstOrNull()?.let { search.entry(it.wordId) } ?: continue
-            println(describe(entry).prependIndent("    "))
-            looked += ExportWord(entry.word, entry.partOfSpeech, describe(entry), "", range.fromDay, range.toDay, 1)
+            val body = describe(entry)
+            println(body.prependIndent("    "))
+            looked += ExportWord(entry.word, entry.partOfSpeech, body, "", range.fromDay, range.toDay, 1)
         }
 
         val wordOfDay = dao.wordOfDay(dao.minWordId())

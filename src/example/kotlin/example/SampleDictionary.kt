@@ -13,7 +13,7 @@ import java.sql.DriverManager
 object SampleDictionary {
 
     /** Statements of the shipped schema, comment lines left out. */
-    fun schema(): List<String> = statements(
+    private fun schema(): List<String> = statements(
         SampleDictionary::class.java.getResource("/dictionary-schema.sql")!!.readText()
     )
 

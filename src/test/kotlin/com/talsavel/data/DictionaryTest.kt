@@ -58,8 +58,9 @@ class DictionaryTest {
             assertEquals(MatchTier.NONE, r.tier)
             assertTrue(r.isEmpty)
         }
-        assertEquals(MatchTier.FUZZY, search.search("zzzzzz").tier)
-        assertTrue(search.search("zzzzzz").isEmpty)
+        val unknown = search.search("zzzzzz")
+        assertEquals(MatchTier.FUZZY, unknown.tier)
+        assertTrue(unknown.isEmpty)
     }
 
     @Test fun `meaning search takes all words first, then any content word`() = runBlocking {
