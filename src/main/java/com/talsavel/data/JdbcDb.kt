@@ -39,9 +39,9 @@ class JdbcDb(private val connection: Connection) : Db, Closeable {
         override fun moveToNext(): Boolean { i++; return i < rows.size }
         override fun moveToFirst(): Boolean { i = 0; return rows.isNotEmpty() }
         // SQL NULL reads as 0.
-        override fun getLong(col: Int): Long = (rows[i][col] as Number?)?.toLong() ?: 0L
-        override fun getInt(col: Int): Int = (rows[i][col] as Number?)?.toInt() ?: 0
-        override fun getString(col: Int): String? = rows[i][col]?.toString()
+        override fun getLong(columnIndex: Int): Long = (rows[i][columnIndex] as Number?)?.toLong() ?: 0L
+        override fun getInt(columnIndex: Int): Int = (rows[i][columnIndex] as Number?)?.toInt() ?: 0
+        override fun getString(columnIndex: Int): String? = rows[i][columnIndex]?.toString()
         override fun close() {}
     }
 
