@@ -93,8 +93,7 @@ class DictionaryDao(private val db: Db) {
         // There is no ORDER BY, so rows need not follow the order of wordIds, and a repeated id
         // gives only one row.
         return db.rawQuery(sql, wordIds.map { it.toString() }.toTypedArray()).use { c ->
-            val map = buildList { while (c.moveToNext()) add(hit(c, tier)) }
-            map
+            buildList { while (c.moveToNext()) add(hit(c, tier)) }
         }
     }
 
@@ -243,16 +242,14 @@ class DictionaryDao(private val db: Db) {
     /** First qualifying word at or after [startId] whose frequency level lies
      *  in [bandLow]..[bandHigh]; null when none follows. */
     fun discoveryWord(startId: Long, bandLow: Int, bandHigh: Int): WordHit? {
-        // The clean-word filter is written out inline and matches CLEAN_WORD. GLOB is
-        // case-sensitive, so any character outside a–z excludes the word.
-        val sqlFmt = "  SELECT word_id, word, primary_part_of_speech, pronunciation,\n" +
+        // CLEAN_WORD's GLOB is case-sensitive, so any character outside a–z excludes the word.
+        val sql = "  SELECT word_id, word, primary_part_of_speech, pronunciation,\n" +
                 "         short_summary, homograph_index\n" +
                 "    FROM words\n   WHERE word_id >= ?\n" +
                 "     AND frequency_level BETWEEN ? AND ?\n" +
-                "     AND length(word) >= 3 AND NOT (word GLOB '*[^a-z]*') " +
-                "AND short_summary IS NOT NULL AND short_summary <> ''\n" +
+                "     AND $CLEAN_WORD\n" +
                 "ORDER BY word_id LIMIT 1"
-        db.rawQuery(sqlFmt, arrayOf(startId.toString(), bandLow.toString(),
+        db.rawQuery(sql, arrayOf(startId.toString(), bandLow.toString(),
             bandHigh.toString())).use { c ->
             if (c.moveToNext()) return hit(c, MatchTier.NONE)
         }
@@ -272,7 +269,7 @@ class DictionaryDao(private val db: Db) {
     fun suggestions(limit: Int): List<WordHit> {
         val sql = "  SELECT word_id, word, primary_part_of_speech, pronunciation,\n" +
                 "         short_summary, homograph_index\n" +
-                "    FROM words\n   WHERE length(word) >= 3 AND NOT (word GLOB '*[^a-z]*') AND short_summary IS NOT NULL AND short_summary <> ''\n" +
+                "    FROM words\n   WHERE $CLEAN_WORD\n" +
                 "ORDER BY is_common DESC, difficulty_level, frequency_level, word\n" +
                 "   LIMIT ?"
         // Over-fetch so that enough remain after dropping duplicate headwords.
