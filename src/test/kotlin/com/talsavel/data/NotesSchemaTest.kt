@@ -26,11 +26,12 @@ class NotesSchemaTest {
 
     @Test fun `create runs every statement on a fresh store`() = store().use { db ->
         db.run(NotesSchema.create())
+        val shape = db.shape()
         assertEquals(
             setOf("notes", "notebooks", "recent", "reviews", "day_activity", "tests", "answers"),
-            db.shape().keys
+            shape.keys
         )
-        assertTrue(db.shape().getValue("tests").containsAll(listOf("topic_id", "set_id")))
+        assertTrue(shape.getValue("tests").containsAll(listOf("topic_id", "set_id")))
     }
 
     @Test fun `a version-1 store upgrades to the shape of create and backfills`() = store().use { db ->
